@@ -55,6 +55,11 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(2, movies.getListView().getCount());
 		// Pune's notice comes with its movies.
 		assertEquals("Box offices in Pune open 30 minutes before the first show.", alertMessage());
+		// A movie that the service has no poster for shows the placeholder.
+		final ImageView poster = (ImageView) movies.getListView().getAdapter().getView(1, null, movies.getListView())
+				.findViewById(R.id.imgPoster);
+		waitFor(() -> shadowOf(poster.getDrawable()).getCreatedFromResId() != R.drawable.loading);
+		assertEquals(R.drawable.no_image, shadowOf(poster.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
