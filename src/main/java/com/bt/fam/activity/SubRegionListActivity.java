@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.bt.fam.R;
 import com.bt.fam.contentLoaders.LoadEvents;
@@ -30,7 +28,7 @@ public class SubRegionListActivity extends Activity implements AdapterView.OnIte
 
 	private static final String EVENT_TYPE = "MT";
 	private Preferences preferences;
-	private ArrayList<String> arrCodes, arrNames;
+	private ArrayList<String> arrCodes;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,23 +53,17 @@ public class SubRegionListActivity extends Activity implements AdapterView.OnIte
 		}
 	}
 
-	/** Shows the "SubRegions" rows of a service answer; a bad answer gives the network toast. */
+	/** Shows the "SubRegions" rows of a service answer. */
 	private void showSubRegions(String strResult) {
-		try {
-			DataUtilities data = new DataUtilities(strResult);
+		DataUtilities data = UIUtilities.showList(this, strResult, "SubRegions", "SubRegionName");
+		if (data != null)
 			arrCodes = data.getValues("SubRegions", "SubRegionCode");
-			arrNames = data.getValues("SubRegions", "SubRegionName");
-			ListView list = (ListView) findViewById(R.id.list);
-			list.setAdapter(new ArrayAdapter<String>(this, R.layout.sr_item, arrNames));
-			list.setOnItemClickListener(this);
-		} catch (Exception e) {
-			UIUtilities.showToast(this, R.string.strNetworkError);
-		}
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		preferences.setStrSubRegionCode(arrCodes.get(position)).setStrSubRegionName(arrNames.get(position)).commit();
+		preferences.setStrSubRegionCode(arrCodes.get(position))
+				.setStrSubRegionName((String) parent.getItemAtPosition(position)).commit();
 		new LoadEvents(this).execute(Urls.getMovieListUrl(arrCodes.get(position), preferences.getStrToken(),
 				EVENT_TYPE, "", ""));
 	}

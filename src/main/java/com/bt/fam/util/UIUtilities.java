@@ -3,6 +3,9 @@ package com.bt.fam.util;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,5 +46,23 @@ public class UIUtilities {
 		activity.findViewById(R.id.vwBKGHistory).setOnClickListener(new BottomTabListener());
 		activity.findViewById(R.id.vwHelp).setOnClickListener(new BottomTabListener());
 		activity.findViewById(R.id.vwAbout).setOnClickListener(new BottomTabListener());
+	}
+
+	/**
+	 * Lists one column of a result set of a service answer in a list screen's list, tapped through
+	 * the activity. Answers the parsed answer, or null after the network toast when it can't be read.
+	 */
+	public static <T extends Activity & AdapterView.OnItemClickListener> DataUtilities showList(T activity,
+			String strResult, String strResultSet, String strColumn) {
+		try {
+			DataUtilities data = new DataUtilities(strResult);
+			ListView list = (ListView) activity.findViewById(R.id.list);
+			list.setAdapter(new ArrayAdapter<String>(activity, R.layout.sr_item, data.getValues(strResultSet, strColumn)));
+			list.setOnItemClickListener(activity);
+			return data;
+		} catch (Exception e) {
+			showToast(activity, R.string.strNetworkError);
+			return null;
+		}
 	}
 }
