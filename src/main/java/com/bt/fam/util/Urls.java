@@ -2,6 +2,8 @@ package com.bt.fam.util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Addresses of the booking service. Its base address is read from the system property
@@ -74,15 +76,13 @@ public class Urls {
 
 	public static String getTransUrl(String strAppCode, String strVenueCode, String strTransId, String strCommand,
 			String... arrParams) {
-		String[] arrNamesAndValues = new String[8 + 2 * arrParams.length];
-		String[] arrFixed = { "strAppCode", strAppCode, "strVenueCode", strVenueCode,
-				"lngTransactionIdentifier", strTransId, "strCommand", strCommand };
-		System.arraycopy(arrFixed, 0, arrNamesAndValues, 0, 8);
+		ArrayList<String> namesAndValues = new ArrayList<String>(Arrays.asList("strAppCode", strAppCode,
+				"strVenueCode", strVenueCode, "lngTransactionIdentifier", strTransId, "strCommand", strCommand));
 		for (int i = 0; i < arrParams.length; i++) {
-			arrNamesAndValues[8 + 2 * i] = "strParam" + (i + 1);
-			arrNamesAndValues[9 + 2 * i] = arrParams[i];
+			namesAndValues.add("strParam" + (i + 1));
+			namesAndValues.add(arrParams[i]);
 		}
-		return getServiceUrl("DoTrans", arrNamesAndValues);
+		return getServiceUrl("DoTrans", namesAndValues.toArray(new String[0]));
 	}
 
 	/** The folder of the posters: a poster is this + event code + ".jpg". */

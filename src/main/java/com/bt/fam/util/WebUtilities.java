@@ -18,16 +18,18 @@ public class WebUtilities {
 
 	private static final int TIMEOUT = 30000;
 
+	private static NetworkInfo getActiveNetworkInfo(Context context) {
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+	}
+
 	public static boolean checkNetworkConnection(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return info != null && info.isConnected();
 	}
 
 	/** The network line of an error report. */
 	public static String getNetworkType(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
+		NetworkInfo info = getActiveNetworkInfo(context);
 		return "Network Type : " + (info == null ? "none" : info.getTypeName());
 	}
 
