@@ -60,7 +60,7 @@ public class BookingTest extends AppTestCase {
 		return ((TextView) row.findViewById(R.id.txtSeatCount)).getText().toString();
 	}
 
-	/** Seats (Gold, from seat 1 of row A) through to the seat layout. */
+	/** Gold seats through to the seat layout, though the venue's last category (Box) has none. */
 	static SeatLayoutActivity seats(int gold) throws Exception {
 		CategoryActivity categories = categories("MUM");
 		tap(categories, 0, R.id.btnPlus, gold);
@@ -96,6 +96,15 @@ public class BookingTest extends AppTestCase {
 		tap(pune, 1, R.id.btnPlus, 4);
 		assertEquals("Only 3 tickets are left", ShadowToast.getTextOfLatestToast());
 		assertEquals("3", count(pune, 1));
+		// The earlier screen still books its own categories.
+		click(categories, R.id.txtRegion);
+		next(categories, SeatLayoutActivity.class);
+	}
+
+	@Test
+	public void categoriesWithoutTheirShowReportTheError() throws Exception {
+		open(CategoryActivity.class);
+		assertTrue(alertMessage(), alertMessage().contains("Error Details"));
 	}
 
 	@Test
@@ -136,8 +145,11 @@ public class BookingTest extends AppTestCase {
 		seat(layout, "A", 3).performClick();
 		click(layout, R.id.txtRegion);
 		assertEquals("Please select exactly 2 seats of Gold category", ShadowToast.getTextOfLatestToast());
-		// A full selection starts again at the next tap.
+		// A chosen seat is not counted twice.
 		seat(layout, "A", 3).performClick();
+		click(layout, R.id.txtRegion);
+		assertNull(AppLauncher.next(layout));
+		// A full selection starts again at the next tap.
 		seat(layout, "A", 1).performClick();
 		seat(layout, "A", 1).performClick();
 		click(layout, R.id.txtRegion);

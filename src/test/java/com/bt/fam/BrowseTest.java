@@ -97,6 +97,8 @@ public class BrowseTest extends AppTestCase {
 				.getInternalMutablePackageInfo("com.bt.fam").versionCode = 0;
 		MovieListActivity movies = openRegion("MUM", "Mumbai");
 		assertEquals("A new version of Movie Tickets is available.", alertMessage());
+		// The update is not mandatory: it may be declined.
+		assertEquals(View.VISIBLE, latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent update = shadowOf(movies).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());

@@ -44,10 +44,11 @@ public class HistoryHelpTabsTest extends AppTestCase {
 	public void historyListsStoredBookingsOpensOneAndClears() throws Exception {
 		new Preferences(RuntimeEnvironment.getApplication())
 				.setPreference("strBookingHistory1", "BK1|The Long Monsoon|Starlight Central|Wed 10:00 AM|1|")
-				.setPreference("strBookingHistory2", "BK2|Orbit Seven|Starlight Bay|Thu 11:00 AM|2|").commit();
+				.setPreference("strBookingHistory2", "BK2|Orbit Seven|Starlight Bay|Thu 11:00 AM|2|")
+				.setPreference("strBookingHistory3", "BK3|Orbit Seven|Starlight Bay|Fri 11:00 AM||").commit();
 		BookingHistoryActivity history = tab(R.id.vwBKGHistory, BookingHistoryActivity.class);
 		ListView list = (ListView) history.findViewById(R.id.list);
-		assertEquals(2, list.getCount());
+		assertEquals(3, list.getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Starlight Bay", ((TextView) row.findViewById(R.id.txtBkgCinema)).getText());
 		tapRow(list, 1);

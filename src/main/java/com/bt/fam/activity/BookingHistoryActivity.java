@@ -61,6 +61,7 @@ public class BookingHistoryActivity extends Activity implements
 
 			// Keys are read in sequence from strBookingHistory1, and reading stops at the first
 			// missing key, so entries after a gap are never listed.
+			counter = 0;
 			while (true) {
 				counter++;
 				String bkhData = pref
@@ -70,9 +71,8 @@ public class BookingHistoryActivity extends Activity implements
 					break;
 				}
 				// The pipe is escaped because split takes a regex. A record needs five fields.
-				// Trailing empty fields are dropped, so "B1|M|C|D|" gives only four, and arrBkh[4]
-				// then throws into the catch below.
-				String[] arrBkh = bkhData.split("\\|");
+				// Empty fields are kept, so "B1|M|C|D||" gives an empty transaction id.
+				String[] arrBkh = bkhData.split("\\|", -1);
 				com.bt.fam.activity.BookingHistoryActivity.BookingHistory bkhItem = new com.bt.fam.activity.BookingHistoryActivity.BookingHistory();
 				bkhItem.strBookingId = arrBkh[0].toString();
 				bkhItem.strMovieName = arrBkh[1].toString();
@@ -216,7 +216,7 @@ public class BookingHistoryActivity extends Activity implements
 									int whichButton) {
 								Intent emailIntent = new Intent(
 										Intent.ACTION_SEND);
-								emailIntent.setType("plain/text");
+								emailIntent.setType("text/plain");
 								emailIntent.putExtra(
 										android.content.Intent.EXTRA_EMAIL,
 										new String[] { "error-report@mail.example" });

@@ -92,9 +92,9 @@ public class CategoryActivity extends Activity implements OnClickListener{
 	 */
 	private Iterator<Category> iter;
 	/**
-	 * This is static, so all instances share one list, and every onCreate replaces it.
+	 * Each instance keeps its own list, which its onCreate fills.
 	 */
-	private static ArrayList<Category> categories;
+	private ArrayList<Category> categories;
 	private DataUtilities data = null;
 	private int VenueMaxLimit = 0;
 	private int intSumOfCategories = 0;
@@ -192,7 +192,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 			StringWriter writerStr = new StringWriter();
 			PrintWriter myPrinter= new PrintWriter(writerStr);
 			e.printStackTrace(myPrinter);
-			String stackTraceStr = "\n Phone Details : \n\t Version :"+ android.os.Build.VERSION.RELEASE+"\n\t Device Name : "+android.os.Build.BRAND+":"+android.os.Build.MODEL+"\n"+WebUtilities.getNetworkType(getApplicationContext())+"\nApplication Details : \n\t APP_CODE = MOBAND \n\t Filter : - "+strDatetime+" " + strVersionCode+"\nRegion Details : "+strRegionDetails+"\n Event Info : \n\t EventCode - "+currEvent.getStrEventCode()+"\nVenue Code - "+currVenue.strVenueCode+"\n Session Id - "+strSessCode+"\nDateCode - " +strDateDisplay+"\nError Details :\n\t"+writerStr.toString();
+			String stackTraceStr = "\n Phone Details : \n\t Version :"+ android.os.Build.VERSION.RELEASE+"\n\t Device Name : "+android.os.Build.BRAND+":"+android.os.Build.MODEL+"\n"+WebUtilities.getNetworkType(getApplicationContext())+"\nApplication Details : \n\t APP_CODE = MOBAND \n\t Filter : - "+strDatetime+" " + strVersionCode+"\nRegion Details : "+strRegionDetails+"\n Event Info : \n\t EventCode - "+(currEvent == null ? null : currEvent.getStrEventCode())+"\nVenue Code - "+(currVenue == null ? null : currVenue.strVenueCode)+"\n Session Id - "+strSessCode+"\nDateCode - " +strDateDisplay+"\nError Details :\n\t"+writerStr.toString();
 			showErrorDialog(stackTraceStr);
 		}
 	}
@@ -349,11 +349,10 @@ public class CategoryActivity extends Activity implements OnClickListener{
 						iter = categories.iterator();
 						while (iter.hasNext()) {
 							Category catg = iter.next();
-							// This is overwritten for every category, selected or not, so the flag
-							// of the last category in the list decides which step follows and
-							// which screen opens.
-							isSeatLayoutAvailable = catg.strSeatLayout.equals("Y");
 							if (catg.intSelectedSeats > 0){
+								// The flag of the last selected category decides which step
+								// follows and which screen opens.
+								isSeatLayoutAvailable = catg.strSeatLayout.equals("Y");
 								strResult = WebUtilities.doTrans(CategoryActivity.this.APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "ADDSEATS", catg.strSessionCode, catg.strPriceCode, String.valueOf(catg.intSelectedSeats), "", "", "", "", "", "", "");
 								if(strResult == null || strResult.equals("")){
 									return null;									
@@ -410,7 +409,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 						strError =  parser.getResults("strException");
 					}
 				} catch (Exception e) {
-					Log.w("doTrans", e.getMessage());
+					Log.w("doTrans", e);
 					strResult=null;
 				}
 			// A null return means failure. A non-null strError makes onPostExecute show the
@@ -482,7 +481,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 		.setPositiveButton("Send this Report",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[] { "errors@reports.example" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Ticket App-Error Log");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);

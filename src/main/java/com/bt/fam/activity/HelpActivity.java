@@ -228,7 +228,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 								// Send Email from here
 								Intent emailIntent = new Intent(
 										android.content.Intent.ACTION_SEND);
-								emailIntent.setType("plain/text");
+								emailIntent.setType("text/plain");
 								emailIntent.putExtra(
 										android.content.Intent.EXTRA_EMAIL,
 										new String[] { "moberror@tickethub.example" });

@@ -307,7 +307,7 @@ public class MovieListActivity extends ListActivity {
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					        emailIntent.setType("plain/text");
+					        emailIntent.setType("text/plain");
 					        String[] recipient = {"error-reports@mailhost.example"};
 					        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipient);
 					        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Showcase Theatres - Error Log");
@@ -438,8 +438,8 @@ public class MovieListActivity extends ListActivity {
 								}
 								});
 							// A "No" button is added, and the dialog made cancelable, only when
-							// isMandatory() is true.
-							if( appDetails.isMandatory())
+							// the update is not mandatory.
+							if( !appDetails.isMandatory())
 							{
 								alert.setNegativeButton("No", new DialogInterface.OnClickListener(){
 
@@ -451,7 +451,7 @@ public class MovieListActivity extends ListActivity {
 									
 									});
 								}
-							alert.setCancelable(appDetails.isMandatory());
+							alert.setCancelable(!appDetails.isMandatory());
 							alert.create().show();
 						}
 						}

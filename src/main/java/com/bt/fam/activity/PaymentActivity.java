@@ -163,7 +163,7 @@ public class PaymentActivity extends Activity {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									Intent emailIntent = new Intent(
 											android.content.Intent.ACTION_SEND);
-									emailIntent.setType("plain/text");
+									emailIntent.setType("text/plain");
 									emailIntent.putExtra(Intent.EXTRA_EMAIL,
 											new String[] { "moberror@tickets.example" });
 									emailIntent.putExtra(Intent.EXTRA_SUBJECT,

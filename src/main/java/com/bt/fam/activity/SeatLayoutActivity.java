@@ -217,7 +217,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 										int whichButton) {
 									Intent emailIntent = new Intent(
 											android.content.Intent.ACTION_SEND);
-									emailIntent.setType("plain/text");
+									emailIntent.setType("text/plain");
 
 									emailIntent
 											.putExtra(
@@ -400,11 +400,11 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 			
 		}
 				
-		// Select consecutive seats in this row starting at the clicked one
+		// Select consecutive seats in this row starting at the clicked one, up to a chosen seat
 		while (ctrCheck<limit){
 			try{
 				View view = (View)parentView.findViewById(Counter);
-				if(view!=null)
+				if(view!=null && !cat.selectedSeatNos.contains(view))
 				{
 					view.setBackgroundResource(R.drawable.g_chair);
 						Counter+=1;

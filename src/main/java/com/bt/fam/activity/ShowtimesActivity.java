@@ -175,7 +175,7 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 			.setPositiveButton("Send this Report",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"errors@mail.example"});
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Movie Tickets-Error Log");	
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -296,13 +296,17 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 			// The cache file is keyed by event code, not by URL. This method reads the file but
 			// does not write it.
 			f = new File(cacheDir,strEventCode);
-			d = Drawable.createFromStream(new FileInputStream(f), "name");
+			FileInputStream fis = new FileInputStream(f);
+			d = Drawable.createFromStream(fis, "name");
+			fis.close();
 		}
 		catch (FileNotFoundException e) {
 			// Only a missing cache file leads to a download; other read errors propagate to the
 			// caller.
 			try {
-				d = Drawable.createFromStream((InputStream)new URL(url).getContent(), "name");
+				InputStream is = (InputStream)new URL(url).getContent();
+				d = Drawable.createFromStream(is, "name");
+				is.close();
 			} catch (Exception e1) {
 
 				// A failed download leaves d null, which the caller maps to the placeholder image.

@@ -13,11 +13,13 @@ import com.bt.fam.util.WebUtilities;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -27,7 +29,7 @@ import java.util.Stack;
 public class LoadImage {
 
 
-	private LinkedHashMap<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>(); 
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>()); 
 	private File cacheDir;
 	private Context context;
 	PhotosQueue photosQueue = new PhotosQueue();
@@ -109,9 +111,16 @@ public class LoadImage {
 			if (is == null)
 				return BitmapFactory.decodeResource(context.getResources(), noImageId);//displays default image
 			else{
-				OutputStream os = new FileOutputStream(f);
-				StreamUtils.CopyStream(is, os);
-				os.close();
+				try {
+					OutputStream os = new FileOutputStream(f);
+					try {
+						StreamUtils.CopyStream(is, os);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 				Bitmap bitmap = decodeFile(f);
 				return bitmap;
 			}
@@ -127,9 +136,11 @@ public class LoadImage {
 		Bitmap bitmap = null;
 		
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+			FileInputStream fis = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(fis, null, null);
+			fis.close();
 		} 
-		catch (FileNotFoundException e) 
+		catch (IOException e) 
 		{
 			Log.w("NoImage", "File Error Occured");
 		}
@@ -159,14 +170,17 @@ public class LoadImage {
 				{
 					if(WebUtilities.checkNetworkConnection(context)){
 					//Wait if there's no entry in the queue
-					if(photosQueue.photosToLoad.size() == 0)
-						synchronized(photosQueue.photosToLoad){
+					synchronized(photosQueue.photosToLoad){
+						if(photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if(photosQueue.photosToLoad.size() != 0)
 					{
 						PhotoToLoad photoToLoad;
 						synchronized(photosQueue.photosToLoad){
+							// Clean may have emptied the queue since the check above.
+							if(photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad=photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp=getBitmap(photoToLoad.url);
@@ -201,11 +215,13 @@ public class LoadImage {
 		//Removes all instances of this ImageView
 		public void Clean(ImageView image)
 		{
-			// j advances only when nothing is removed, because remove shifts later entries down.
-			for(int j=0 ;j<photosToLoad.size();){
-				if(photosToLoad.get(j).imageView==image)
-					photosToLoad.remove(j);
-				else ++j;
+			synchronized(photosToLoad){
+				// j advances only when nothing is removed, because remove shifts later entries down.
+				for(int j=0 ;j<photosToLoad.size();){
+					if(photosToLoad.get(j).imageView==image)
+						photosToLoad.remove(j);
+					else ++j;
+				}
 			}
 		}
 	}
