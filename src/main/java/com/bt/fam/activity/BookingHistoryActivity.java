@@ -30,7 +30,7 @@ public class BookingHistoryActivity extends Activity implements
 
 	private View vwProceed;
 	Preferences pref;
-	private ArrayList<BookingHistoryActivity.BookingHistory> bkhList = null;
+	private ArrayList<BookingHistory> bkhList = null;
 	private BookingHistoryAdapter adapter = null;
 	private int counter = 0;
 	private final String APP_CODE = "ANDFAM";
@@ -50,12 +50,12 @@ public class BookingHistoryActivity extends Activity implements
 							.getPackageInfo(getPackageName(), 0).versionName;
 			Date d = new Date();
 			strDatetime = "\n\tDate : " + d.toString();
-			vwProceed = (View) findViewById(R.id.lytRegion);
+			vwProceed = findViewById(R.id.lytRegion);
 			bkgHistoryList = (ListView) findViewById(R.id.list);
 			// Must run after vwProceed is assigned, because setupViews looks up the Clear label
 			// inside it.
 			setupViews();
-			bkhList = new ArrayList<BookingHistoryActivity.BookingHistory>();
+			bkhList = new ArrayList<BookingHistory>();
 
 			pref = new Preferences(this);
 
@@ -73,12 +73,12 @@ public class BookingHistoryActivity extends Activity implements
 				// The pipe is escaped because split takes a regex. A record needs five fields.
 				// Empty fields are kept, so "B1|M|C|D||" gives an empty transaction id.
 				String[] arrBkh = bkhData.split("\\|", -1);
-				com.bt.fam.activity.BookingHistoryActivity.BookingHistory bkhItem = new com.bt.fam.activity.BookingHistoryActivity.BookingHistory();
-				bkhItem.strBookingId = arrBkh[0].toString();
-				bkhItem.strMovieName = arrBkh[1].toString();
-				bkhItem.strCinemaName = arrBkh[2].toString();
-				bkhItem.strDate = arrBkh[3].toString();
-				bkhItem.strTransactionId = arrBkh[4].toString();
+				BookingHistory bkhItem = new BookingHistory();
+				bkhItem.strBookingId = arrBkh[0];
+				bkhItem.strMovieName = arrBkh[1];
+				bkhItem.strCinemaName = arrBkh[2];
+				bkhItem.strDate = arrBkh[3];
+				bkhItem.strTransactionId = arrBkh[4];
 
 				bkhList.add(bkhItem);
 			}
@@ -98,7 +98,7 @@ public class BookingHistoryActivity extends Activity implements
 			StringWriter writerStr = new StringWriter();
 			PrintWriter myPrinter = new PrintWriter(writerStr);
 			e.printStackTrace(myPrinter);
-			String stackTraceStr = "" + "\n Phone Details : " + "\n\t Version :"
+			String stackTraceStr = "\n Phone Details : " + "\n\t Version :"
 					+ android.os.Build.VERSION.RELEASE + "\n\t Device Name : "
 					+ android.os.Build.BRAND + ":" + android.os.Build.MODEL
 					+ "\n" + WebUtilities.getNetworkType(getApplicationContext())
@@ -173,8 +173,7 @@ public class BookingHistoryActivity extends Activity implements
 			long id) {
 		// Relies on the adapter storing each row's BookingHistory as the view tag; position is not
 		// used.
-		BookingHistoryActivity.BookingHistory bkh = (BookingHistoryActivity.BookingHistory) view
-				.getTag();
+		BookingHistory bkh = (BookingHistory) view.getTag();
 		String strBookingId = bkh.strBookingId;
 		String strTransactionId = bkh.strTransactionId;
 		Intent elIntent = new Intent(this, BHistoryViewActivity.class);
@@ -204,7 +203,6 @@ public class BookingHistoryActivity extends Activity implements
 	 * activity.
 	 */
 	void showErrorDialog(final String errorMessage) {
-		final String body = errorMessage;
 		new AlertDialog.Builder(this)
 				.setTitle(this.getString(R.string.strTitle))
 				.setCancelable(false)
@@ -225,7 +223,7 @@ public class BookingHistoryActivity extends Activity implements
 												android.content.Intent.EXTRA_SUBJECT,
 												"Movie Tickets-Error Log");
 								emailIntent.putExtra(
-										android.content.Intent.EXTRA_TEXT, body);
+										android.content.Intent.EXTRA_TEXT, errorMessage);
 								startActivity(Intent.createChooser(emailIntent,
 										"Send Error..."));
 								finish();

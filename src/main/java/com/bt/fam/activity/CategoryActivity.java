@@ -186,8 +186,6 @@ public class CategoryActivity extends Activity implements OnClickListener{
 				}).create().show();
 			}
 		}
-		
-		return;
 		}catch(Exception e){
 			StringWriter writerStr = new StringWriter();
 			PrintWriter myPrinter= new PrintWriter(writerStr);
@@ -242,8 +240,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 				iter = categories.iterator();
 				while (iter.hasNext()) {
 					Category cat = iter.next();
-					int seats = cat.intSelectedSeats;
-					TotalSeats = (TotalSeats + seats);
+					TotalSeats += cat.intSelectedSeats;
 				}
 				if (TotalSeats == 0) {
 					UIUtilities.showToast(CategoryActivity.this, "Please Select Seats", false);
@@ -263,10 +260,10 @@ public class CategoryActivity extends Activity implements OnClickListener{
 				CategoryActivity.this.finish();
 			}
 		});
-		View vwHome = (View) this.findViewById(R.id.vwHome);
-        View vwBkgHistory = (View) this.findViewById(R.id.vwBKGHistory);
-        View vwHelp = (View) this.findViewById(R.id.vwHelp);
-        View vwAbout = (View) this.findViewById(R.id.vwAbout);
+		View vwHome = this.findViewById(R.id.vwHome);
+        View vwBkgHistory = this.findViewById(R.id.vwBKGHistory);
+        View vwHelp = this.findViewById(R.id.vwHelp);
+        View vwAbout = this.findViewById(R.id.vwAbout);
         vwHome.setOnClickListener(new BottomTabListener());
         vwBkgHistory.setOnClickListener(new BottomTabListener());
         vwHelp.setOnClickListener(new BottomTabListener());
@@ -337,7 +334,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 					// Step 1: open a transaction with id "0" and read TRANSACTIONID from the
 					// response. Step 2: call ADDSEATS for each category with a selection. Step 3:
 					// fetch either the seat layout or the booking info.
-					strResult = WebUtilities.doTrans(CategoryActivity.this.APP_CODE, CategoryActivity.this.currVenue.strVenueCode, "0", "INITTRANS", "", "", "", "", "", "", "", "", "", "");
+					strResult = WebUtilities.doTrans(APP_CODE, CategoryActivity.this.currVenue.strVenueCode, "0", "INITTRANS", "", "", "", "", "", "", "", "", "", "");
 					if (strResult == null || strResult.equals(""))
 						return null;
 								
@@ -353,7 +350,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 								// The flag of the last selected category decides which step
 								// follows and which screen opens.
 								isSeatLayoutAvailable = catg.strSeatLayout.equals("Y");
-								strResult = WebUtilities.doTrans(CategoryActivity.this.APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "ADDSEATS", catg.strSessionCode, catg.strPriceCode, String.valueOf(catg.intSelectedSeats), "", "", "", "", "", "", "");
+								strResult = WebUtilities.doTrans(APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "ADDSEATS", catg.strSessionCode, catg.strPriceCode, String.valueOf(catg.intSelectedSeats), "", "", "", "", "", "", "");
 								if(strResult == null || strResult.equals("")){
 									return null;									
 								}
@@ -376,7 +373,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 							}
 						}
 						if(isSeatLayoutAvailable){
-							strResult = WebUtilities.doTrans(CategoryActivity.this.APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "GETSEATLAYOUT", strSessCode, "WEB", "", "", "", "", "", "", "", "");
+							strResult = WebUtilities.doTrans(APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "GETSEATLAYOUT", strSessCode, "WEB", "", "", "", "", "", "", "", "");
 							if(strResult == null || strResult.equals(""))
 								return null;
 							SeatlayoutParser parser1 = new SeatlayoutParser(strResult);
@@ -392,7 +389,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 								strResult=null;
 							}
 						}else{
-							strResult = WebUtilities.doTrans(CategoryActivity.this.APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "GETBOOKINGINFO", strBookingId, "", "", "", "", "", "", "", "", "");
+							strResult = WebUtilities.doTrans(APP_CODE, CategoryActivity.this.currVenue.strVenueCode, CategoryActivity.this.strTransactionId, "GETBOOKINGINFO", strBookingId, "", "", "", "", "", "", "", "", "");
 							if (strResult == null || strResult.equals(""))
 							return null;
 						    
@@ -471,8 +468,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 	 * The dialog cannot be cancelled and has only one button. Sending the report opens a chooser
 	 * and then finishes the activity.
 	 */
-	void showErrorDialog(String errorMessage) {
-		final String body = errorMessage;
+	void showErrorDialog(final String errorMessage) {
 		new AlertDialog.Builder(CategoryActivity.this)
 		.setTitle(getString(R.string.strTitle))
 		.setCancelable(false)
@@ -484,7 +480,7 @@ public class CategoryActivity extends Activity implements OnClickListener{
 				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,new String[] { "errors@reports.example" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Ticket App-Error Log");
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
 				startActivity(Intent.createChooser(emailIntent,"Send Error..."));
 				CategoryActivity.this.finish();
 			}

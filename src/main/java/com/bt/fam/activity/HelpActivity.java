@@ -120,10 +120,10 @@ public class HelpActivity extends Activity implements OnClickListener {
 				// addView applies default layout params.
 				TextView tv = (TextView) inflate
 						.inflate(R.layout.sr_item, null);
-				tv.setText(ticketBooking[intCounterTicket].toString());
+				tv.setText(ticketBooking[intCounterTicket]);
 				// The tag carries the answer text that onClick reads back and casts to
 				// CharSequence, so every view given this listener must carry a text tag.
-				tv.setTag(ticketBookingAns[intCounterTicket].toString());
+				tv.setTag(ticketBookingAns[intCounterTicket]);
 				tv.setClickable(true);
 				tv.setOnClickListener(this);
 				laytParent.addView(tv);
@@ -171,8 +171,8 @@ public class HelpActivity extends Activity implements OnClickListener {
 			for (intCounterTicket = 0; intCounterTicket < ticketPay.length; intCounterTicket++) {
 				TextView tv = (TextView) inflate
 						.inflate(R.layout.sr_item, null);
-				tv.setText(ticketPay[intCounterTicket].toString());
-				tv.setTag(ticketPayAns[intCounterTicket].toString());
+				tv.setText(ticketPay[intCounterTicket]);
+				tv.setTag(ticketPayAns[intCounterTicket]);
 				tv.setClickable(true);
 				tv.setOnClickListener(this);
 				laytParent.addView(tv);
@@ -211,9 +211,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 	 * Builds a blocking report dialog. With setCancelable(false), back does not dismiss it, and
 	 * the only button sends the report and finishes the activity.
 	 */
-	void showErrorDialog(String errorMessage) {
-		// Copied into a final local so the anonymous listener can capture it.
-		final String body = errorMessage;
+	void showErrorDialog(final String errorMessage) {
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.strTitle))
 				.setCancelable(false)
@@ -237,7 +235,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 												android.content.Intent.EXTRA_SUBJECT,
 												"Starlight Theatres-Error Log");
 								emailIntent.putExtra(
-										android.content.Intent.EXTRA_TEXT, body);
+										android.content.Intent.EXTRA_TEXT, errorMessage);
 								// The chooser lets the user pick any app that handles ACTION_SEND
 								// with this type. finish() follows so the help screen closes
 								// behind the mail app.

@@ -185,7 +185,7 @@ public class MovieListActivity extends ListActivity {
 			}
 		} catch (Exception ex) {
 			// Fields not yet set when the exception occurred appear as "null" in the report text.
-			String stackTraceStr = null;
+			String stackTraceStr;
 			StringWriter writerStr = new StringWriter();
 			PrintWriter myPrinter = new PrintWriter(writerStr);
 			ex.printStackTrace(myPrinter);
@@ -336,7 +336,7 @@ public class MovieListActivity extends ListActivity {
 
 		protected String doInBackground(String... params) {
 			try {
-				strUrl =params[0].toString();
+				strUrl =params[0];
 				strResult = WebUtilities.getRequest(strUrl);
 				if (strResult != null){
 					// This runs on the background thread yet writes the activity fields data and
@@ -509,7 +509,7 @@ public class MovieListActivity extends ListActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try{
-				strUrl = params[0].toString();
+				strUrl = params[0];
 				strDateResult = WebUtilities.getRequest(strUrl);
 
 				DataUtilities data = new DataUtilities(strDateResult);
@@ -519,8 +519,8 @@ public class MovieListActivity extends ListActivity {
 				// The first date comes as "code|display". The pipe is escaped because split takes
 				// a regex. Content with no pipe throws, and the catch turns that into a null
 				// result and a toast.
-				strDateCode = strDateContent.split("\\|")[0].toString();
-				strDateDisplay = strDateContent.split("\\|")[1].toString();
+				strDateCode = strDateContent.split("\\|")[0];
+				strDateDisplay = strDateContent.split("\\|")[1];
 
 				// getting timings with date code.
 				strUrl = Urls.getShowTimesUrl(strSrCode, strToken,

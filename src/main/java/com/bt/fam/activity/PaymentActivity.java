@@ -126,8 +126,8 @@ public class PaymentActivity extends Activity {
 					+ strDeviceType + "&strPhoneName=&strOSName=ANDROID&type=3";
 			wv.loadUrl(strUrl);
 		} catch (Exception e) {
-			java.io.StringWriter writerStr = new java.io.StringWriter();
-			java.io.PrintWriter myPrinter = new java.io.PrintWriter(writerStr);
+			StringWriter writerStr = new StringWriter();
+			PrintWriter myPrinter = new PrintWriter(writerStr);
 			e.printStackTrace(myPrinter);
 			String stackTraceStr = "\n Phone Details : \n\t" + " Version :"
 					+ android.os.Build.VERSION.RELEASE + "\n\t" + " Device Name : "
@@ -149,9 +149,7 @@ public class PaymentActivity extends Activity {
 		super.onDestroy();
 	}
 
-	void showErrorDialog(String errorMessage) {
-		// A final copy is kept so the anonymous click listener can put it in the mail body.
-		final String body = errorMessage;
+	void showErrorDialog(final String errorMessage) {
 		if (!isFinishing()) {
 			new AlertDialog.Builder(PaymentActivity.this)
 					.setTitle(getString(R.string.strTitle))
@@ -168,7 +166,7 @@ public class PaymentActivity extends Activity {
 											new String[] { "moberror@tickets.example" });
 									emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 											"Example Theatres-Error Log");
-									emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+									emailIntent.putExtra(Intent.EXTRA_TEXT, errorMessage);
 									PaymentActivity.this.startActivity(Intent.createChooser(
 											emailIntent, "Send Error..."));
 									// Finishes right after starting the chooser, so the activity
@@ -182,15 +180,15 @@ public class PaymentActivity extends Activity {
 	/* To override the back key so that it doesn't go back to previous pages */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				String strUrl = Urls.getUrl(wv.getUrl());
 				// On the confirmation page the key is reported as handled. Elsewhere false is
 				// returned without reaching super.
 				return strUrl.toLowerCase().contains("confirmation.aspx");
 			} catch (Exception e) {
-				java.io.StringWriter writerStr = new java.io.StringWriter();
-				java.io.PrintWriter myPrinter = new java.io.PrintWriter(writerStr);
+				StringWriter writerStr = new StringWriter();
+				PrintWriter myPrinter = new PrintWriter(writerStr);
 				e.printStackTrace(myPrinter);
 				String stackTraceStr = "\n Phone Details : \n\t" + " Version :"
 						+ android.os.Build.VERSION.RELEASE + "\n\t"
@@ -329,8 +327,8 @@ public class PaymentActivity extends Activity {
 				}
 
 			} catch (Exception ex) {
-				java.io.StringWriter writerStr = new java.io.StringWriter();
-				java.io.PrintWriter myPrinter = new java.io.PrintWriter(writerStr);
+				StringWriter writerStr = new StringWriter();
+				PrintWriter myPrinter = new PrintWriter(writerStr);
 				ex.printStackTrace(myPrinter);
 				String stackTraceStr = "\n Phone Details : \n\t" + " Version :"
 						+ android.os.Build.VERSION.RELEASE + "\n\t"
@@ -366,7 +364,6 @@ public class PaymentActivity extends Activity {
 			// A blank page replaces the WebView's own error page. Retry reloads the failing URL
 			// rather than the starting payment URL.
 			wv.loadData("", "text/html", "UTF-8");
-			final String currentUrl = failingUrl;
 			if (!isFinishing()) {
 				new AlertDialog.Builder(PaymentActivity.this)
 						.setTitle(R.string.strTitle)
@@ -374,7 +371,7 @@ public class PaymentActivity extends Activity {
 						.setCancelable(false)
 						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										wv.loadUrl(currentUrl);
+										wv.loadUrl(failingUrl);
 									}
 								})
 						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -75,16 +75,16 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 				// area.
 				arrArea = strAreas.split(":");
 				AreaCategory areaCat = new AreaCategory();
-				areaCat.strAreaDescr = arrArea[0].toString();
-				areaCat.strAreaId = arrArea[1].toString();
-				areaCat.strAreaCode = arrArea[2].toString();
-				areaCat.strAreaNo = arrArea[3].toString();
-				areaCat.strIsSelected = arrArea[4].toString();
-				areaCat.intQuantitySel = Integer.parseInt(arrArea[5].toString());
+				areaCat.strAreaDescr = arrArea[0];
+				areaCat.strAreaId = arrArea[1];
+				areaCat.strAreaCode = arrArea[2];
+				areaCat.strAreaNo = arrArea[3];
+				areaCat.strIsSelected = arrArea[4];
+				areaCat.intQuantitySel = Integer.parseInt(arrArea[5]);
 				areaCat.intSelectedSeat = 0;
 				// Areas are keyed by id. Rows look them up by the first character of their first
 				// seat token, so area ids must be that single character.
-				AreaCategories.put(arrArea[1].toString(), areaCat);
+				AreaCategories.put(arrArea[1], areaCat);
 			}
 
 			TableLayout layout = (TableLayout) this.findViewById(R.id.layout);
@@ -202,9 +202,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 	/**
 	 * Show an error dialog with given string message.
 	 */
-	void showErrorDialog(String errorMessage) {
-		// A final copy so the anonymous listener can capture the message.
-		final String body = errorMessage;
+	void showErrorDialog(final String errorMessage) {
 		if (!isFinishing())
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.strTitle))
@@ -229,7 +227,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 													"Cinema App-Error Log");
 									emailIntent.putExtra(
 											android.content.Intent.EXTRA_TEXT,
-											body);
+											errorMessage);
 									startActivity(Intent.createChooser(
 											emailIntent, "Send Error..."));
 									finish();
@@ -403,7 +401,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 		// Select consecutive seats in this row starting at the clicked one, up to a chosen seat
 		while (ctrCheck<limit){
 			try{
-				View view = (View)parentView.findViewById(Counter);
+				View view = parentView.findViewById(Counter);
 				if(view!=null && !cat.selectedSeatNos.contains(view))
 				{
 					view.setBackgroundResource(R.drawable.g_chair);

@@ -165,7 +165,6 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 	 * closes this screen.
 	 */
 	void showErrorDialog(final String errorMessage){
-		final String body = errorMessage;
 		if(!isFinishing()){
 			AlertDialog dialog = new AlertDialog.Builder(ShowtimesActivity.this)
 			.setTitle(getString(R.string.strTitle))
@@ -178,7 +177,7 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"errors@mail.example"});
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Movie Tickets-Error Log");	
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorMessage);
 					startActivity(Intent.createChooser(emailIntent, "Send Error..."));
 					finish();	
 				}
@@ -286,8 +285,8 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 		File cacheDir;
 		// External storage is used only while it is mounted; otherwise the app's internal cache
 		// directory is used.
-		if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
-			cacheDir=new File(android.os.Environment.getExternalStorageDirectory(),".BMSPosters");
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+			cacheDir=new File(Environment.getExternalStorageDirectory(),".BMSPosters");
 		else
 			cacheDir=getApplicationContext().getCacheDir();
 		if(!cacheDir.exists())
@@ -460,7 +459,7 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 		@Override
 		protected String doInBackground(String... params) {
 
-			strUrl=params[0].toString();
+			strUrl=params[0];
 			strResult = WebUtilities.getRequest(strUrl);
 
 			return strResult;
@@ -524,7 +523,7 @@ public class ShowtimesActivity extends Activity implements AdapterView.OnItemCli
 		@Override
 		protected String doInBackground(String... params) {
 
-			strUrl=params[0].toString();
+			strUrl=params[0];
 			strResult = WebUtilities.getRequest(strUrl);
 			
 			return strResult;

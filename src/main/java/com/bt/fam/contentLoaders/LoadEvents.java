@@ -30,7 +30,7 @@ public class LoadEvents extends AsyncTask<String, Void, String> implements Dialo
 		try{
 		// Only the first argument is used. Any error becomes null, which onPostExecute reports as
 		// a network error toast.
-		strUrl = url[0].toString();
+		strUrl = url[0];
 		strResult = WebUtilities.getRequest(strUrl);
 		}catch(Exception e){
 			strResult = null;

@@ -94,9 +94,7 @@ public class LoadImage {
 
 	private Bitmap getBitmap(String url) 
 	{
-		// create a file name
-		String filename=url.toString();
-		File f = new File(cacheDir, filename);
+		File f = new File(cacheDir, url);
 
 		//Find the file in the cache, if it exists
 		Bitmap currBitmap = decodeFile(f);
@@ -121,8 +119,7 @@ public class LoadImage {
 				} finally {
 					is.close();
 				}
-				Bitmap bitmap = decodeFile(f);
-				return bitmap;
+				return decodeFile(f);
 			}
 		} catch (Exception ex){
 			Log.w("NoImage", "Stream Error Occured");

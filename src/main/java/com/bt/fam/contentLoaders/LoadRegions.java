@@ -30,7 +30,7 @@ public class LoadRegions extends AsyncTask<String, Void, String> implements Dial
 	protected String doInBackground(String... url) {
 		// Only url[0] is read. A null or empty response is reported by onPostExecute as a network
 		// error toast.
-		strUrl = url[0].toString();
+		strUrl = url[0];
 		strResult = WebUtilities.getRequest(strUrl);
 		return strResult;
 	}
