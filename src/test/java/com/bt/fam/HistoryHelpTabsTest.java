@@ -54,7 +54,7 @@ public class HistoryHelpTabsTest extends AppTestCase {
 		tapRow(list, 1);
 		BHistoryViewActivity view = next(history, BHistoryViewActivity.class);
 		String strUrl = "https://booking.example/m5/confirmation.aspx?APPC=ANDFAM&BOOKINGID=BK2&lngTransId=2";
-		assertEquals(strUrl, view.getIntent().getStringExtra("crickURL"));
+		assertEquals(strUrl, view.getIntent().getStringExtra("strConfirmationUrl"));
 		assertEquals(strUrl, shadowOf((android.webkit.WebView) view.findViewById(R.id.webView1)).getLastLoadedUrl());
 
 		click(history, R.id.txtRegion);

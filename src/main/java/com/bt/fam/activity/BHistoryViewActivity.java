@@ -9,7 +9,7 @@ import com.bt.fam.R;
 import com.bt.fam.util.UIUtilities;
 
 /**
- * Shows one stored booking's confirmation page, the "crickURL" extra, in a WebView.
+ * Shows one stored booking's confirmation page, the "strConfirmationUrl" extra, in a WebView.
  */
 public class BHistoryViewActivity extends Activity {
 
@@ -21,6 +21,6 @@ public class BHistoryViewActivity extends Activity {
 		WebView wv = (WebView) findViewById(R.id.webView1);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.setWebViewClient(new WebViewClient());
-		wv.loadUrl(getIntent().getStringExtra("crickURL"));
+		wv.loadUrl(getIntent().getStringExtra("strConfirmationUrl"));
 	}
 }

@@ -28,7 +28,7 @@ import java.util.Date;
 public class BookingHistoryActivity extends Activity implements
 		AdapterView.OnItemClickListener {
 
-	private View vwProceed;
+	private View vwClear;
 	Preferences pref;
 	private ArrayList<BookingHistory> bkhList = null;
 	private BookingHistoryAdapter adapter = null;
@@ -50,9 +50,9 @@ public class BookingHistoryActivity extends Activity implements
 							.getPackageInfo(getPackageName(), 0).versionName;
 			Date d = new Date();
 			strDatetime = "\n\tDate : " + d.toString();
-			vwProceed = findViewById(R.id.lytRegion);
+			vwClear = findViewById(R.id.lytRegion);
 			bkgHistoryList = (ListView) findViewById(R.id.list);
-			// Must run after vwProceed is assigned, because setupViews looks up the Clear label
+			// Must run after vwClear is assigned, because setupViews looks up the Clear label
 			// inside it.
 			setupViews();
 			bkhList = new ArrayList<BookingHistory>();
@@ -90,7 +90,7 @@ public class BookingHistoryActivity extends Activity implements
 				adapter.notifyDataSetChanged();
 			} else {
 				TextView tv = (TextView) findViewById(R.id.txtBkgStatus);
-				vwProceed.setVisibility(View.GONE);
+				vwClear.setVisibility(View.GONE);
 				tv.setGravity(Gravity.CENTER);
 				tv.setVisibility(View.VISIBLE);
 			}
@@ -120,19 +120,19 @@ public class BookingHistoryActivity extends Activity implements
 		// Set the top bar status
 		final ImageView titleImage = (ImageView) findViewById(R.id.title_image);
 		final TextView titleText = (TextView) findViewById(R.id.title_label);
-		final TextView txtProceed = (TextView) vwProceed
+		final TextView txtClear = (TextView) vwClear
 				.findViewById(R.id.txtRegion);
 		final Button btnBack = (Button) findViewById(R.id.btn_Back);
 
 		titleImage.setVisibility(View.VISIBLE);
-		vwProceed.setVisibility(View.VISIBLE);
+		vwClear.setVisibility(View.VISIBLE);
 		titleText.setVisibility(View.GONE);
-		txtProceed.setVisibility(View.VISIBLE);
+		txtClear.setVisibility(View.VISIBLE);
 
-		txtProceed.setBackgroundResource(R.drawable.blue_button);
-		txtProceed.setText("Clear");
+		txtClear.setBackgroundResource(R.drawable.blue_button);
+		txtClear.setText("Clear");
 
-		txtProceed.setOnClickListener(new View.OnClickListener() {
+		txtClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				for (int counter = 1; counter < pref
@@ -179,7 +179,7 @@ public class BookingHistoryActivity extends Activity implements
 		Intent elIntent = new Intent(this, BHistoryViewActivity.class);
 
 		// The booking and transaction ids go into the query string as stored, with no encoding.
-		elIntent.putExtra("crickURL",
+		elIntent.putExtra("strConfirmationUrl",
 				"https://booking.example/m5/confirmation.aspx?APPC="
 						+ APP_CODE + "&BOOKINGID=" + strBookingId
 						+ "&lngTransId=" + strTransactionId);

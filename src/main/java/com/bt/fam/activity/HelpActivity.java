@@ -58,7 +58,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 			// Container that receives both section headers and all question rows, in display
 			// order.
 			LinearLayout laytParent = (LinearLayout) findViewById(R.id.helpContent);
-			LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Section header styled in code; the Payment header below repeats the same settings.
 			TextView tvHeader = new TextView(this);
 			tvHeader.setText("Ticket Booking");
@@ -118,7 +118,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 			for (intCounterTicket = 0; intCounterTicket < ticketBooking.length; intCounterTicket++) {
 				// With a null root, layout attributes on the root of sr_item are dropped, and
 				// addView applies default layout params.
-				TextView tv = (TextView) inflate
+				TextView tv = (TextView) inflater
 						.inflate(R.layout.sr_item, null);
 				tv.setText(ticketBooking[intCounterTicket]);
 				// The tag carries the answer text that onClick reads back and casts to
@@ -169,7 +169,7 @@ public class HelpActivity extends Activity implements OnClickListener {
 					LayoutParams.WRAP_CONTENT);
 
 			for (intCounterTicket = 0; intCounterTicket < ticketPay.length; intCounterTicket++) {
-				TextView tv = (TextView) inflate
+				TextView tv = (TextView) inflater
 						.inflate(R.layout.sr_item, null);
 				tv.setText(ticketPay[intCounterTicket]);
 				tv.setTag(ticketPayAns[intCounterTicket]);
@@ -259,15 +259,15 @@ public class HelpActivity extends Activity implements OnClickListener {
 
 		ImageView titleImage = (ImageView) findViewById(R.id.title_image);
 		TextView titleText = (TextView) findViewById(R.id.title_label);
-		View vwProceed = findViewById(R.id.lytRegion);
+		View vwRegion = findViewById(R.id.lytRegion);
 		Button btnBack = (Button) findViewById(R.id.btn_Back);
 
 		// Shows the title image in place of the text title and hides the region selector in the
 		// shared header.
 		titleImage.setVisibility(View.VISIBLE);
-		vwProceed.setVisibility(View.GONE);
+		vwRegion.setVisibility(View.GONE);
 		titleText.setVisibility(View.GONE);
-		vwProceed.setVisibility(View.GONE);
+		vwRegion.setVisibility(View.GONE);
 
 		// Back closes this screen, the same as the Home tab.
 		btnBack.setOnClickListener(new OnClickListener() {
@@ -301,28 +301,28 @@ public class HelpActivity extends Activity implements OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		final Dialog m_ProgressDialog = new Dialog(this,
+		final Dialog m_HelpDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar);
-		m_ProgressDialog.setContentView(R.layout.help_dialog);
-		TextView tv = (TextView) m_ProgressDialog.findViewById(R.id.txthelpText);
+		m_HelpDialog.setContentView(R.layout.help_dialog);
+		TextView tv = (TextView) m_HelpDialog.findViewById(R.id.txthelpText);
 		tv.setPadding(5, 5, 5, 5);
 		tv.setBackgroundColor(Color.TRANSPARENT);
 
-		Button bt = (Button) m_ProgressDialog.findViewById(R.id.help_close_button);
+		Button bt = (Button) m_HelpDialog.findViewById(R.id.help_close_button);
 		bt.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				m_ProgressDialog.dismiss();
+				m_HelpDialog.dismiss();
 
 			}
 		});
 		// The tag set on the row is shown as the answer body.
 		tv.setText((CharSequence) v.getTag());
 		// Back also dismisses the dialog, in addition to the close button.
-		m_ProgressDialog.setCancelable(true);
+		m_HelpDialog.setCancelable(true);
 
-		m_ProgressDialog.show();
+		m_HelpDialog.show();
 
 	}
 }

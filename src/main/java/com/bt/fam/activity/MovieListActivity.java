@@ -219,11 +219,11 @@ public class MovieListActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Event holder = (Event) l.getItemAtPosition(position);
+		Event event = (Event) l.getItemAtPosition(position);
 
 		// Kept in a field because LoadShowTimes reads it in the background and passes it on. A
 		// second click before the first task ends overwrites it.
-		strEventCode = holder.getStrEventCode();
+		strEventCode = event.getStrEventCode();
 
 		// getting date codes
 		// getting the show times.

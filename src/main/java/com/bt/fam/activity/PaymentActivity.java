@@ -287,10 +287,10 @@ public class PaymentActivity extends Activity {
 					m_ProgressDialog.setContentView(R.layout.progress);
 					m_ProgressDialog.setCancelable(false);
 				}
-				String url1 = Urls.getUrl(url);
+				String strPagePath = Urls.getUrl(url);
 				// Reaching the site home page, or any of the listed root addresses, means the flow
 				// has left payment. Loading stops and the app returns to the movie list.
-				if (url1.toLowerCase().contains("home.aspx")) {
+				if (strPagePath.toLowerCase().contains("home.aspx")) {
 					wv.stopLoading();
 
 					Intent intent = new Intent(PaymentActivity.this, MovieListActivity.class);
@@ -312,7 +312,7 @@ public class PaymentActivity extends Activity {
 					// "bookingId|movie|venue|date|transactionId|". The key is the stored count
 					// appended to "strBookingHistory", for example count 3 gives key
 					// strBookingHistory3. Any null extra is stored as the text "null".
-					if (url1.toLowerCase().contains("confirmation.aspx")) {
+					if (strPagePath.toLowerCase().contains("confirmation.aspx")) {
 						String strBkgHistory = strBookingId + "|" + strMovieName + "|" + strVenueName + "|" + strDate + "|" + strTransactionId + "|";
 						int counter = pref.getCountOfBookingHistory();
 						pref.setPreference("strBookingHistory" + counter, strBkgHistory).commit();

@@ -117,12 +117,12 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 					for (int k = 2; k < arrRow.length; k++) {
 						ImageView imgView = new ImageView(this);
 
-						String s = arrRow[k].substring(1, 2);
+						String strStatus = arrRow[k].substring(1, 2);
 						// Status 0 still adds an empty ImageView, so the seats after a gap keep
 						// their column position.
-						if (s.equals("0")) {
+						if (strStatus.equals("0")) {
 
-						} else if (s.equals("1")) {
+						} else if (strStatus.equals("1")) {
 							imgView.setBackgroundResource(R.drawable.w_chair);
 							// Only available seats get an id. A booked seat therefore has no id
 							// and stops the consecutive run in onClick. Ids must be unique within
@@ -135,10 +135,10 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 							imgView.setTag(arrRow[0]);
 							imgView.setOnClickListener(this);
 							
-						} else if (s.equals("2")) {
+						} else if (strStatus.equals("2")) {
 							imgView.setBackgroundResource(R.drawable.r_chair);
 
-						} else if (s.equals("3")) {
+						} else if (strStatus.equals("3")) {
 							imgView.setBackgroundResource(R.drawable.gy_chair);
 						}
 						tblRow.addView(imgView, parTblRow);
@@ -162,16 +162,16 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 				}
 			}
 
+			ImageView imgSpacer = new ImageView(this);
+			layout.addView(imgSpacer);
+			
+			ImageView imgSpacer2 = new ImageView(this);
+			layout.addView(imgSpacer2);
+			
 			ImageView imgScreen = new ImageView(this);
+			imgScreen.setPadding(0, 20, 0, 20);
+			imgScreen.setBackgroundResource(R.drawable.screen);
 			layout.addView(imgScreen);
-			
-			ImageView imgScreen1 = new ImageView(this);
-			layout.addView(imgScreen1);
-			
-			ImageView imgScreen2 = new ImageView(this);
-			imgScreen2.setPadding(0, 20, 0, 20);
-			imgScreen2.setBackgroundResource(R.drawable.screen);
-			layout.addView(imgScreen2);
 		} catch (Exception ex) {
 			// Any failure while parsing or building the layout lands here. Pressing OK closes the
 			// activity.
@@ -316,7 +316,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 					
 				}
 				strSetSelectedSeats = strSetSelectedSeats+"|";
-				new SetselectedSeatsTrans().execute();
+				new SetSelectedSeatsTrans().execute();
 			
 			}
 		});
@@ -380,7 +380,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 		// The seat's parent is the TableRow whose tag holds its category.
 		View parentView =(View)v.getParent();
 		AreaCategory cat = (AreaCategory)parentView.getTag();
-		int Counter = v.getId();
+		int intSeatId = v.getId();
 		int limit = cat.intQuantitySel - cat.intSelectedSeat;
 		
 		int ctrCheck = 0;
@@ -401,11 +401,11 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 		// Select consecutive seats in this row starting at the clicked one, up to a chosen seat
 		while (ctrCheck<limit){
 			try{
-				View view = parentView.findViewById(Counter);
+				View view = parentView.findViewById(intSeatId);
 				if(view!=null && !cat.selectedSeatNos.contains(view))
 				{
 					view.setBackgroundResource(R.drawable.g_chair);
-						Counter+=1;
+						intSeatId+=1;
 						ctrCheck+=1;
 						cat.intSelectedSeat += 1;
 						cat.selectedSeatNos.add(view);
@@ -446,7 +446,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 
 	}
 
-	private class SetselectedSeatsTrans extends AsyncTask<Void, Void, String>
+	private class SetSelectedSeatsTrans extends AsyncTask<Void, Void, String>
 			implements DialogInterface.OnCancelListener {
 		private String strResult;
 		/**
@@ -552,7 +552,7 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 
 											// Retry sends the same payload again, because
 											// strSetSelectedSeats is unchanged.
-											new SetselectedSeatsTrans().execute();
+											new SetSelectedSeatsTrans().execute();
 										}
 									})
 							.setNegativeButton("Cancel",
