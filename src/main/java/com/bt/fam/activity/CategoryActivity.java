@@ -227,7 +227,6 @@ public class CategoryActivity extends Activity implements OnClickListener{
 
 		titleImage.setVisibility(View.GONE);
 		titleText.setVisibility(View.GONE);
-		titleText.setVisibility(View.GONE);
 		txtProceed.setVisibility(View.VISIBLE);
 		txtProceed.setBackgroundResource(R.drawable.blue_button);
 		txtProceed.setText("Proceed");

@@ -267,7 +267,6 @@ public class HelpActivity extends Activity implements OnClickListener {
 		titleImage.setVisibility(View.VISIBLE);
 		vwRegion.setVisibility(View.GONE);
 		titleText.setVisibility(View.GONE);
-		vwRegion.setVisibility(View.GONE);
 
 		// Back closes this screen, the same as the Home tab.
 		btnBack.setOnClickListener(new OnClickListener() {

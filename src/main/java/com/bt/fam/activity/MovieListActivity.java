@@ -455,8 +455,8 @@ public class MovieListActivity extends ListActivity {
 							alert.create().show();
 						}
 						}
-						// The server message is shown whether or not the list was empty. data is
-						// whichever DataUtilities was built last.
+						// The server message follows a non-empty list. data is whichever
+						// DataUtilities was built last.
 						if(data.isResultSetAvailable("Message"))
 						{
 							String strMessage=data.getMessage();

@@ -290,7 +290,6 @@ public class SeatLayoutActivity extends Activity implements View.OnClickListener
 			@Override	
 			public void onClick(View v) {
 				
-				strSetSelectedSeats = "";
 				// The payload is "|total" followed by "|code|no|row|id" for each chosen seat, and
 				// ends with "|". For example, total 2 with seats 5 and 6 in row 3 of one area
 				// gives "|2|code|no|3|5|code|no|3|6|".
